@@ -1,0 +1,48 @@
+package ixdavel.andriod.notipauser;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.util.Linkify;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class About extends Activity {
+    static Activity mainActivity = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainActivity = this;
+        getIntent().getStringExtra("about");
+        setContentView(R.layout.about);
+
+        RelativeLayout content = (RelativeLayout) findViewById(R.id.content);
+        ImageView ivIcon = (ImageView) findViewById(R.id.ivIcon);
+        TextView tv_sw_about = (TextView) findViewById(R.id.tv_sw_about);
+        TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
+        TextView tvAboutMsg = (TextView) findViewById(R.id.tvAboutMsg);
+
+        TextView tvWebView = (TextView) findViewById(R.id.tvWebView);
+        tvWebView.setText(R.string.parent_website);
+        Linkify.addLinks(tvWebView, Linkify.WEB_URLS);
+        TextView tvMailView = (TextView) findViewById(R.id.tvMailView);
+        tvMailView.setText(R.string.email);
+        Linkify.addLinks(tvMailView, Linkify.EMAIL_ADDRESSES);
+        TextView tv_privacy = (TextView) findViewById(R.id.tv_privacy);
+        // The privacy_policy text is compiled as a regex, so any regex metacharacters in it change
+        // what gets linked.
+        Pattern pattern = Pattern.compile((String) getString(R.string.privacy_policy));
+        Linkify.addLinks(tv_privacy, pattern, getString(R.string.privacy_website), null, new Linkify.TransformFilter() {
+            @Override
+            public String transformUrl(Matcher matcher, String s) {
+                // An empty result makes Linkify use privacy_website alone as the link, so every
+                // match opens that one address.
+                return "";
+            }
+        });
+    }
+}
