@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -199,8 +200,7 @@ public class ActivityLog extends Fragment implements ActivityLogInterface {
     }
 
     /**
-     * Required by ActivityLogInterface; does nothing here.
+     * Not part of ActivityLogInterface; does nothing here.
      */
-    @Override
     public void citrus() {}
 }

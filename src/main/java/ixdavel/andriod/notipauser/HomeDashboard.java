@@ -80,8 +80,6 @@ public class HomeDashboard extends Fragment {
 
         spObjPrevSettingsEnd = mainActivity.getApplication().getSharedPreferences(mainActivity.getString(R.string.SPPrevSettingEnd), Context.MODE_PRIVATE);
         spObjPrevSettingsEndEdit = spObjPrevSettingsEnd.edit();
-        // Read once per fragment creation, and applied to the switch in onCreateView.
-        blocked = spMain.getBoolean(getString(R.string.SPCBlock), false);
 
     }
 
@@ -358,6 +356,8 @@ public class HomeDashboard extends Fragment {
         }
         // The saved state is applied before the listener is attached, so restoring a checked
         // switch does not run the enable path (toast, count reset, muting, widget broadcasts).
+        // It is read each time the view is made, as a card's Back rebuilds it.
+        blocked = spMain.getBoolean(getString(R.string.SPCBlock), false);
         if (blocked)
             sw.setChecked(true);
 
