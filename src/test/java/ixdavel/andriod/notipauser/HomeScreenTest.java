@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -90,6 +91,10 @@ public class HomeScreenTest {
         assertTrue(TestApps.broadcastTo(NotiWidgets.class));
         DialogFragment prompt = TestApps.dialog(activity, "phone state perm");
         assertEquals(activity.getString(R.string.phone_perm_msg), TestApps.message(prompt));
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApps.idle();
+        assertEquals(Manifest.permission.READ_PHONE_STATE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(1, main.getInt(key(R.string.SPCPhonePermCnt), 0));
     }
 
