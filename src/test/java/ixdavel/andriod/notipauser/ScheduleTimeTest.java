@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTimeTest {
@@ -35,6 +40,18 @@ public class ScheduleTimeTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Touches the centre of the view as a finger does, through the activity's window. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void schedulesAreSwitchedAndTimed() {
         TestApps.pick("com.b", "Beta", 0);
@@ -42,16 +59,19 @@ public class ScheduleTimeTest {
         ListView list = open();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_scheduleMsg).getVisibility());
-        View alpha = row(list, 0);
+        View alpha = list.getChildAt(0);
         assertEquals("Alpha", ((TextView) alpha.findViewById(R.id.textViewApp)).getText().toString());
 
-        ((SwitchCompat) alpha.findViewById(R.id.swNoti_schedule)).setChecked(true);
+        tap(alpha.findViewById(R.id.textViewApp));
+        assertEquals("com.a", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+
+        tap(alpha.findViewById(R.id.swNoti_schedule));
+        assertTrue(((SwitchCompat) alpha.findViewById(R.id.swNoti_schedule)).isChecked());
         assertEquals("08:30", prefs(R.string.SPPrevSettingStart).getString("com.a", null));
         assertEquals("18:00", prefs(R.string.SPPrevSettingEnd).getString("com.a", null));
         assertEquals(View.VISIBLE, alpha.findViewById(R.id.layoutNotiScheduleBottom).getVisibility());
 
-        alpha.findViewById(R.id.tvFinishTimeVal).performClick();
-        TestApps.idle();
+        tap(alpha.findViewById(R.id.tvFinishTimeVal));
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(18, shadowOf(picker).getHourOfDay());
         assertTrue(shadowOf(picker).getIs24HourView());
