@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class About extends Activity {
-    static Activity mainActivity = null;
+    Activity mainActivity = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

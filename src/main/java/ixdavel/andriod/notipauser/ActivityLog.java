@@ -155,10 +155,9 @@ public class ActivityLog extends Fragment implements ActivityLogInterface {
                     String pack = entry.getKey();
                     ApplicationInfo info = packManager.getApplicationInfo(pack, 0);
                     String appName = packManager.getApplicationLabel(info).toString();
-                    // Keyed by app label so rows come out in String natural order
-                    // (case-sensitive). Two packages with the same label share one row, and
-                    // whichever is put last wins.
-                    installedPackList.put(appName,pack);
+                    // Keyed by app label and then package so rows come out in String natural
+                    // order (case-sensitive), and two packages with the same label both get a row.
+                    installedPackList.put(appName + '\0' + pack,pack);
                 }catch (PackageManager.NameNotFoundException e){
                     e.printStackTrace();
                 }
@@ -166,9 +165,9 @@ public class ActivityLog extends Fragment implements ActivityLogInterface {
         }
         for(Map.Entry<String,String> entry : installedPackList.entrySet()){
             try {
-                pack_name.add(entry.getValue());
-                app_name.add(entry.getKey());
                 icon.add(packManager.getApplicationIcon(entry.getValue()));
+                pack_name.add(entry.getValue());
+                app_name.add(entry.getKey().substring(0, entry.getKey().indexOf('\0')));
                 missed_notis.add(spAppList.getInt(entry.getValue(), 0));
             }catch (PackageManager.NameNotFoundException e){
                 e.printStackTrace();

@@ -369,9 +369,9 @@ public class Dashboard extends Fragment {
             }
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 try {
+                    icon.add(pm.getApplicationIcon(entry.getValue()));
                     app_name.add(entry.getKey());
                     pack_name.add(entry.getValue());
-                    icon.add(pm.getApplicationIcon(entry.getValue()));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -395,9 +395,9 @@ public class Dashboard extends Fragment {
             }
             for (Map.Entry<String, String> entry : map1.entrySet()) {
                 try {
+                    icon.add(pm.getApplicationIcon(entry.getValue()));
                     app_name.add(entry.getKey());
                     pack_name.add(entry.getValue());
-                    icon.add(pm.getApplicationIcon(entry.getValue()));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -419,9 +419,9 @@ public class Dashboard extends Fragment {
             }
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 try {
+                    icon.add(pm.getApplicationIcon(entry.getValue()));
                     app_name.add(entry.getKey());
                     pack_name.add(entry.getValue());
-                    icon.add(pm.getApplicationIcon(entry.getValue()));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -445,9 +445,9 @@ public class Dashboard extends Fragment {
             }
             for (Map.Entry<String, String> entry : map1.entrySet()) {
                 try {
+                    icon.add(pm.getApplicationIcon(entry.getValue()));
                     app_name.add(entry.getKey());
                     pack_name.add(entry.getValue());
-                    icon.add(pm.getApplicationIcon(entry.getValue()));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -458,6 +458,8 @@ public class Dashboard extends Fragment {
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A list built for an older search text is dropped.
+                if (query.equals(etx_search.getText().toString()))
                 lvApps.setAdapter(adapter);
             }
         });

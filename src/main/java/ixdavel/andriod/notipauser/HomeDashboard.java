@@ -250,7 +250,9 @@ public class HomeDashboard extends Fragment {
                 }
                 ai = pm.getApplicationInfo((String) listApp.get(i), 0);
             } catch (final PackageManager.NameNotFoundException e) {
+                // An app uninstalled since it was scheduled gets no row.
                 e.printStackTrace();
+                continue;
             }
 
             final String packageName = (String) pm.getApplicationLabel(ai);
@@ -318,9 +320,9 @@ public class HomeDashboard extends Fragment {
                 try {
                     if (i == 0) {
                         tv_nomiss_app.setVisibility(View.GONE);
-                        String label_app = pm.getApplicationLabel(pm.getApplicationInfo((String) appLists.get(j), j)).toString();
+                        String label_app = pm.getApplicationLabel(pm.getApplicationInfo((String) appLists.get(j), 0)).toString();
                         tv_miss_noti1.setText(label_app);
-                        Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo((String) appLists.get(j), j));
+                        Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo((String) appLists.get(j), 0));
                         iv_miss_noti1.setBackground(icon);
 
                         String val_count = "" + count;
@@ -406,8 +408,8 @@ public class HomeDashboard extends Fragment {
 
     /**
      * Reacts to the block switch. Turning it on needs a non-empty app list and notification
-     * listener access; without either, the switch is reverted. Reverting calls onCheckedChanged
-     * again with false, so the off branch below also runs.
+     * listener access; without either, the switch is reverted. The revert is made inside this
+     * listener, so CompoundButton does not call it again and the off branch below does not run.
      */
     private class compoundButtonListener implements android.widget.CompoundButton.OnCheckedChangeListener {
         @Override
@@ -436,6 +438,8 @@ public class HomeDashboard extends Fragment {
                                 spMainEdit.apply();
                             }
                         }
+                        // A widget may have blocked since this view was made, leaving the switch off.
+                        boolean wasBlocked = spMain.getBoolean(getString(R.string.SPCBlock), false);
                         // commit() writes synchronously, so the flag is stored before the widgets
                         // are told to redraw below.
                         spMainEdit.putBoolean(getString(R.string.SPCBlock), true);
@@ -450,10 +454,11 @@ public class HomeDashboard extends Fragment {
                             spAppListEdit.commit();
                         }
                         // The notification volume, ring volume and ringer mode are saved before
-                        // muting. The off branch restores only the notification volume.
+                        // muting. The off branch restores only the notification volume, which is
+                        // kept when already blocked, as the stream is muted then.
                         manager = (AudioManager) mainActivity.getSystemService(Context.AUDIO_SERVICE);
 
-                        spMainEdit.putInt(getString(R.string.SPCNotiVolume),
+                        if (!wasBlocked) spMainEdit.putInt(getString(R.string.SPCNotiVolume),
                                 manager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
                         spMainEdit.putInt(getString(R.string.SPCRingerVolume),
                                 manager.getStreamVolume(AudioManager.STREAM_RING));

@@ -1,7 +1,9 @@
 package ixdavel.andriod.notipauser;
 
+import android.content.Context;
 import android.os.Bundle;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -18,11 +20,20 @@ public class MainScreen extends AppCompatActivity implements FragmentManager.OnB
 
     ActionBar ab;
 
+    public MainScreen() {
+        // Screens restored after a rotation reach ab from their onCreate, inside super.onCreate.
+        addOnContextAvailableListener(new OnContextAvailableListener() {
+            @Override
+            public void onContextAvailable(Context context) {
+                ab = getSupportActionBar();
+            }
+        });
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_screen);
-        ab = getSupportActionBar();
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.main, new HomeDashboard()).commit();

@@ -153,8 +153,8 @@ public class MissedNotification extends Fragment implements ActivityLogInterface
 
 		PackageManager packageManager = mainActivity.getPackageManager();
 
-		// Keyed by label, so rows come out in alphabetical label order. Two packages with the same
-		// label share one key, and only the last one put is kept.
+		// Keyed by label and then package, so rows come out in alphabetical label order and two
+		// packages with the same label both get a row.
 		TreeMap<String, String> appName_pack = new TreeMap<String, String>();
 
 		for (Map.Entry<String, ?> entry : spAppList.getAll().entrySet()) {
@@ -165,7 +165,7 @@ public class MissedNotification extends Fragment implements ActivityLogInterface
 			if (apps_missed > 0) {
 				try {
 					ApplicationInfo appInfo = packageManager.getApplicationInfo(entry.getKey(), 0);
-					appName_pack.put(packageManager.getApplicationLabel(appInfo).toString(), entry.getKey());
+					appName_pack.put(packageManager.getApplicationLabel(appInfo).toString() + '\0' + entry.getKey(), entry.getKey());
 
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();
@@ -181,9 +181,9 @@ public class MissedNotification extends Fragment implements ActivityLogInterface
 
 				// The four lists are read by the same position in the adapter, so index i of each
 				// must describe the same app.
-				pack_name.add(appName_pack_entry.getValue());
-				app_name.add(appName_pack_entry.getKey());
 				icon.add(packageManager.getApplicationIcon(appName_pack_entry.getValue()));
+				pack_name.add(appName_pack_entry.getValue());
+				app_name.add(appName_pack_entry.getKey().substring(0, appName_pack_entry.getKey().indexOf('\0')));
 				missed_notis.add(spAppList.getInt(appName_pack_entry.getValue(), 0));
 
 

@@ -115,12 +115,14 @@ public class NotiPauserWidget extends AppWidgetProvider {
 					Toast.makeText(context, context.getString(R.string.linked_vol_toast), Toast.LENGTH_LONG).show();
 				}
 				
+				boolean wasBlocked = spMain.getBoolean(context.getString(R.string.SPCBlock), false);
 				spMainEdit.putBoolean(context.getString(R.string.SPCBlock), true);
 				spMainEdit.commit();
 				
 				// This is read after the restore, so it stores the pre-pause level that unblocking
-				// sets back. It must stay before the mute below.
-				spMainEdit.putInt(context.getString(R.string.SPCNotiVolume), audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+				// sets back. It must stay before the mute below, and is kept when already blocked,
+				// as the stream is muted then.
+				if (!wasBlocked) spMainEdit.putInt(context.getString(R.string.SPCNotiVolume), audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 				spMainEdit.commit();
 				
 				// Muting the notification stream is the pause itself.
@@ -141,14 +143,14 @@ public class NotiPauserWidget extends AppWidgetProvider {
 				context.sendBroadcast(intentBroadcast);
 			}
 		}
-		else if (action != null && action.equals("unblocked")) {
+		else if (action != null && action.equals("unblocked") && spMain.getBoolean(context.getString(R.string.SPCBlock), false)) {
 			
 			spMainEdit.putBoolean(context.getString(R.string.SPCBlock), false);
 			spMainEdit.commit();
 			
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			
-			// Restores the level saved on block. If block never ran, it falls back to 0.
+			// Restores the level saved on block. This only runs while blocked, so that level is there.
 			audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, spMain.getInt(context.getString(R.string.SPCNotiVolume), 0), 0);
 			
 			context.sendBroadcast(intentBroadcast);
@@ -237,6 +239,7 @@ public class NotiPauserWidget extends AppWidgetProvider {
 				// Only the first five entries fill slots, and the loop stops after that.
 				if(count < 5) {
 
+					// An uninstalled app skips the count below, leaving its slot to the next one.
 					switch (count) {
 					case 0:
 						try {
@@ -244,6 +247,7 @@ public class NotiPauserWidget extends AppWidgetProvider {
 							rv.setTextViewText(R.id.textViewApp1Val, entryNotis.getValue() + "");
 						} catch (NameNotFoundException e) {
 							e.printStackTrace();
+							continue;
 						}
 
 						break;
@@ -253,6 +257,7 @@ public class NotiPauserWidget extends AppWidgetProvider {
 							rv.setTextViewText(R.id.textViewApp2Val, entryNotis.getValue() + "");
 						} catch (NameNotFoundException e) {
 							e.printStackTrace();
+							continue;
 						}
 
 						break;
@@ -262,6 +267,7 @@ public class NotiPauserWidget extends AppWidgetProvider {
 							rv.setTextViewText(R.id.textViewApp3Val, entryNotis.getValue() + "");
 						} catch (NameNotFoundException e) {
 							e.printStackTrace();
+							continue;
 						}
 
 						break;
@@ -271,6 +277,7 @@ public class NotiPauserWidget extends AppWidgetProvider {
 							rv.setTextViewText(R.id.textViewApp4Val, entryNotis.getValue() + "");
 						} catch (NameNotFoundException e) {
 							e.printStackTrace();
+							continue;
 						}
 
 						break;
@@ -280,6 +287,7 @@ public class NotiPauserWidget extends AppWidgetProvider {
 							rv.setTextViewText(R.id.textViewApp5Val, entryNotis.getValue() + "");
 						} catch (NameNotFoundException e) {
 							e.printStackTrace();
+							continue;
 						}
 
 						break;

@@ -71,18 +71,19 @@ public class NotiWidgets extends AppWidgetProvider {
                     Toast.makeText(context, context.getString(R.string.linked_vol_toast), Toast.LENGTH_LONG).show();
                 }
                 // The current notification volume must be saved before it is set to 0, because
-                // "unblocked" restores exactly this saved value.
+                // "unblocked" restores exactly this saved value. It is kept when already blocked,
+                // as the stream is muted then.
+                boolean wasBlocked = spMain.getBoolean(context.getString(R.string.SPCBlock), false);
                 spMainEdit.putBoolean(context.getString(R.string.SPCBlock), true).commit();
-                spMainEdit.putInt(context.getString(R.string.SPCNotiVolume), audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)).commit();
+                if (!wasBlocked) spMainEdit.putInt(context.getString(R.string.SPCNotiVolume), audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)).commit();
                 audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
                 context.sendBroadcast(widgetIntent);
             }
         }
-        else if (action!=null && action.equals("unblocked")) {
+        else if (action!=null && action.equals("unblocked") && spMain.getBoolean(context.getString(R.string.SPCBlock), false)) {
             spMainEdit.putBoolean(context.getString(R.string.SPCBlock), false).commit();
             AudioManager audioManager=(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-            // Falls back to 0 when no volume was ever saved, so in that case notification stays
-            // silent.
+            // This only runs while blocked, so the volume saved on block is there.
             audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, spMain.getInt(context.getString(R.string.SPCNotiVolume),0), 0);
             context.sendBroadcast(widgetIntent);
         }

@@ -12,6 +12,9 @@ import android.telephony.TelephonyManager;
 
 public class PhoneReceiver extends BroadcastReceiver {
 
+    // The ringtone started on ringing, which answering or ending the call stops.
+    private static Ringtone ringtone;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences sp=context.getSharedPreferences(context.getString(R.string.SPMain),Context.MODE_PRIVATE);
@@ -29,13 +32,15 @@ public class PhoneReceiver extends BroadcastReceiver {
                     // the ringtone then plays silently.
                     audioManager.setStreamVolume(AudioManager.STREAM_RING, sp.getInt(context.getString(R.string.SPCRingerVolume), 0), 0);
                     Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                    Ringtone r = RingtoneManager.getRingtone(context, alert);
+                    Ringtone r = ringtone = RingtoneManager.getRingtone(context, alert);
+                    // getRingtone can return null when no default ringtone resolves.
+                    if(r!=null)
                     r.play();
                 }
             }
             else if(telephonyManager.getCallState()==2){
-                Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                Ringtone r = RingtoneManager.getRingtone(context, alert);
+                Ringtone r = ringtone;
+                if(r!=null)
                 r.stop();
                 AudioManager audioManager=(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 // Once the call is answered, or ends in the branch below, ring goes back to 0 so
@@ -43,9 +48,8 @@ public class PhoneReceiver extends BroadcastReceiver {
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
             }
             else if(telephonyManager.getCallState()==0){
-                Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                Ringtone r = RingtoneManager.getRingtone(context, alert);
-                // getRingtone can return null when no default ringtone resolves.
+                Ringtone r = ringtone;
+                // Null when no ringtone was started.
                 if(r!=null)
                 r.stop();
                 AudioManager audioManager=(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);

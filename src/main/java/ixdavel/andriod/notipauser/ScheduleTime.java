@@ -67,6 +67,8 @@ public class ScheduleTime extends Fragment {
             this.start = a;
             this.pack_name = pack_name;
             this.st = st;
+            // Kept over a rotation, so the references above survive it.
+            setRetainInstance(true);
         }
 
         @Override
@@ -195,8 +197,8 @@ public class ScheduleTime extends Fragment {
                                     nonp.show(
                                             getFragmentManager(),
                                             "schedule time");
-                                    // Unchecking re-enters this listener with false. That removes
-                                    // this package's (absent) entries and shows the message row.
+                                    // Unchecked inside this listener, so CompoundButton does not
+                                    // call it again.
                                     buttonView.setChecked(false);
                                 }
                                 else
@@ -344,9 +346,9 @@ public class ScheduleTime extends Fragment {
         }
         for(Map.Entry<String, String> entry : sorting_map.entrySet()) {
             try {
+                icon.add(packageManager.getApplicationIcon(entry.getValue()));
                 package_name.add(entry.getValue());
                 app_name.add(entry.getKey());
-                icon.add(packageManager.getApplicationIcon(entry.getValue()));
             } catch (NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -370,14 +372,18 @@ public class ScheduleTime extends Fragment {
                 // Intent for starting the app
                 Intent intent = mainActivity.getPackageManager()
                         .getLaunchIntentForPackage(imageView.getTag().toString());
+                // Apps without a launcher activity can't be opened
+                if (intent != null)
                 startActivity(intent);
             }
         });
         // The empty-list message and home button are hidden only when at least one app is listed.
-        // Otherwise they keep their layout visibility.
         if(package_name.size()>0){
             tv_schedule_msg.setVisibility(View.INVISIBLE);
             go_home.setVisibility(View.INVISIBLE);
+        } else {
+            tv_schedule_msg.setVisibility(View.VISIBLE);
+            go_home.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.view.View;
@@ -118,6 +119,28 @@ public class HomeScreenTest {
         assertEquals(activity.getString(R.string.no_app_err), ShadowToast.getTextOfLatestToast());
         assertFalse(sw.isChecked());
         assertFalse(prefs(R.string.SPMain).getBoolean(key(R.string.SPCBlock), false));
+    }
+
+    @Test
+    public void switchingOnAfterTheWidgetBlockedKeepsTheSavedVolume() {
+        TestApps.pick("com.a", "Alpha", 0);
+        TestApps.allowNotificationAccess();
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        MainScreen activity = TestApps.launch();
+        TestApps.app().sendBroadcast(new Intent("blocked").setClass(TestApps.app(), NotiPauserWidget.class));
+        TestApps.idle();
+        Switch sw = activity.findViewById(R.id.sw_block);
+        sw.performClick();
+        sw.performClick();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+    }
+
+    @Test
+    public void anUninstalledScheduledAppIsLeftOffTheCard() {
+        TestApps.pick("com.a", "Alpha", 0);
+        prefs(R.string.SPPrevSettingStart).edit().putString("com.gone", "08:30").putString("com.a", "09:00").commit();
+        MainScreen activity = TestApps.launch();
+        assertEquals("Alpha", text(activity, R.id.tv_sc_time1) + text(activity, R.id.tv_sc_time2));
     }
 
     @Test

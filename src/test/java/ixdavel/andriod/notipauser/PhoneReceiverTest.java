@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,5 +71,15 @@ public class PhoneReceiverTest {
             call(state, AudioManager.RINGER_MODE_NORMAL);
             assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
         }
+    }
+
+    @Test
+    public void callsWithoutADefaultRingtoneStillReachTheRingVolume() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TestApps.app(), Settings.System.DEFAULT_RINGTONE_URI),
+                new IOException("no ringtone"));
+        call(TelephonyManager.CALL_STATE_RINGING, AudioManager.RINGER_MODE_NORMAL);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
+        call(TelephonyManager.CALL_STATE_OFFHOOK, AudioManager.RINGER_MODE_NORMAL);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 }

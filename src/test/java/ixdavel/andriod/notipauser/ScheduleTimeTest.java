@@ -3,10 +3,12 @@ package ixdavel.andriod.notipauser;
 import static ixdavel.andriod.notipauser.TestApps.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -55,6 +57,7 @@ public class ScheduleTimeTest {
     @Test
     public void schedulesAreSwitchedAndTimed() {
         TestApps.pick("com.b", "Beta", 0);
+        shadowOf(TestApps.app().getPackageManager()).clearIntentFilterForActivity(new ComponentName("com.b", "com.b.Main"));
         TestApps.pick("com.a", "Alpha", 0);
         ListView list = open();
         assertEquals(2, list.getAdapter().getCount());
@@ -64,6 +67,8 @@ public class ScheduleTimeTest {
 
         tap(alpha.findViewById(R.id.textViewApp));
         assertEquals("com.a", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        tap(list.getChildAt(1).findViewById(R.id.textViewApp));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         tap(alpha.findViewById(R.id.swNoti_schedule));
         assertTrue(((SwitchCompat) alpha.findViewById(R.id.swNoti_schedule)).isChecked());
@@ -84,6 +89,21 @@ public class ScheduleTimeTest {
         ((SwitchCompat) alpha.findViewById(R.id.swNoti_schedule)).setChecked(false);
         assertFalse(prefs(R.string.SPPrevSettingStart).contains("com.a"));
         assertFalse(prefs(R.string.SPPrevSettingEnd).contains("com.a"));
+    }
+
+    @Test
+    public void thePickerSurvivesARotation() {
+        TestApps.pick("com.a", "Alpha", 0);
+        prefs(R.string.SPPrevSettingStart).edit().putString("com.a", "08:30").commit();
+        tap(open().getChildAt(0).findViewById(R.id.tvStartTimeVal));
+        activity.recreate();
+        TestApps.idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(8, shadowOf(picker).getHourOfDay());
+        picker.updateTime(9, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApps.idle();
+        assertEquals("09:15", prefs(R.string.SPPrevSettingStart).getString("com.a", null));
     }
 
     @Test

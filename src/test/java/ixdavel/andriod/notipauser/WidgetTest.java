@@ -52,6 +52,9 @@ public class WidgetTest {
         int yellow = TestApps.app().getResources().getColor(R.color.notiStatusYellow);
         assertEquals(yellow, ((TextView) widget.findViewById(R.id.textViewUnblock)).getCurrentTextColor());
 
+        tap(widget, R.id.imageViewUnblocked);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        tap(widget, R.id.imageViewBlocked);
         tap(widget, R.id.imageViewBlocked);
         assertTrue(prefs(R.string.SPMain).getBoolean(key(R.string.SPCBlock), false));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
@@ -86,6 +89,9 @@ public class WidgetTest {
 
         TestApps.pick("com.a", "Alpha", 2);
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        tap(widget, R.id.iv_Unblocked);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        tap(widget, R.id.iv_Blocked);
         tap(widget, R.id.iv_Blocked);
         assertTrue(prefs(R.string.SPMain).getBoolean(key(R.string.SPCBlock), false));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
