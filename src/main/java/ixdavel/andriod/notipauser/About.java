@@ -20,22 +20,22 @@ public class About extends Activity {
         getIntent().getStringExtra("about");
         setContentView(R.layout.about);
 
-        RelativeLayout content = (RelativeLayout) findViewById(R.id.content);
-        ImageView ivIcon = (ImageView) findViewById(R.id.ivIcon);
-        TextView tv_sw_about = (TextView) findViewById(R.id.tv_sw_about);
-        TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
-        TextView tvAboutMsg = (TextView) findViewById(R.id.tvAboutMsg);
+        RelativeLayout content = findViewById(R.id.content);
+        ImageView ivIcon = findViewById(R.id.ivIcon);
+        TextView tv_sw_about = findViewById(R.id.tv_sw_about);
+        TextView tvVersion = findViewById(R.id.tvVersion);
+        TextView tvAboutMsg = findViewById(R.id.tvAboutMsg);
 
-        TextView tvWebView = (TextView) findViewById(R.id.tvWebView);
+        TextView tvWebView = findViewById(R.id.tvWebView);
         tvWebView.setText(R.string.parent_website);
         Linkify.addLinks(tvWebView, Linkify.WEB_URLS);
-        TextView tvMailView = (TextView) findViewById(R.id.tvMailView);
+        TextView tvMailView = findViewById(R.id.tvMailView);
         tvMailView.setText(R.string.email);
         Linkify.addLinks(tvMailView, Linkify.EMAIL_ADDRESSES);
-        TextView tv_privacy = (TextView) findViewById(R.id.tv_privacy);
+        TextView tv_privacy = findViewById(R.id.tv_privacy);
         // The privacy_policy text is compiled as a regex, so any regex metacharacters in it change
         // what gets linked.
-        Pattern pattern = Pattern.compile((String) getString(R.string.privacy_policy));
+        Pattern pattern = Pattern.compile(getString(R.string.privacy_policy));
         Linkify.addLinks(tv_privacy, pattern, getString(R.string.privacy_website), null, new Linkify.TransformFilter() {
             @Override
             public String transformUrl(Matcher matcher, String s) {

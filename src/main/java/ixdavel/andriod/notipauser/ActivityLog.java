@@ -52,8 +52,8 @@ public class ActivityLog extends Fragment implements ActivityLogInterface {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.activity_log, container, false);
-        lvApps = (ListView) view.findViewById(R.id.missedNotiList);
-        Button btnClearAll = (Button) view.findViewById(R.id.buttonClearAll);
+        lvApps = view.findViewById(R.id.missedNotiList);
+        Button btnClearAll = view.findViewById(R.id.buttonClearAll);
         btnClearAll.setTypeface(tf_iWant);
         //populate the listview with app name, icons, and missed notifications
         populateListView();
@@ -121,9 +121,9 @@ public class ActivityLog extends Fragment implements ActivityLogInterface {
         public View getView(int position, View convertView, ViewGroup parent){
             View snv = myInflator.inflate(R.layout.activity_list_item, null);
             //populate the list - app icon, app name, and number of missed notifications
-            ImageView imageViewIcon = (ImageView) snv.findViewById(R.id.imageViewIcon);
-            TextView textViewApp = (TextView) snv.findViewById(R.id.textViewApp);
-            TextView textViewNotis = (TextView) snv.findViewById(R.id.textViewNotis);
+            ImageView imageViewIcon = snv.findViewById(R.id.imageViewIcon);
+            TextView textViewApp = snv.findViewById(R.id.textViewApp);
+            TextView textViewNotis = snv.findViewById(R.id.textViewNotis);
             textViewApp.setTypeface(tf_iWant);
             textViewNotis.setTypeface(tf_iWant);
             imageViewIcon.setBackground(icon.get(position));
@@ -182,7 +182,7 @@ public class ActivityLog extends Fragment implements ActivityLogInterface {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Gets the row for the clicked position through the adapter so its tag gives that
                 // row's package name.
-                ImageView imgV = ((ImageView)lvApps.getAdapter().getView(position, lvApps.getChildAt(position), lvApps).findViewById(R.id.imageViewIcon));
+                ImageView imgV = lvApps.getAdapter().getView(position, lvApps.getChildAt(position), lvApps).findViewById(R.id.imageViewIcon);
                 Intent launchIntent = mainActivity.getPackageManager().getLaunchIntentForPackage(imgV.getTag().toString());
                 //apps without a launcher activity can't be opened
                 if (launchIntent != null) {

@@ -92,13 +92,13 @@ public class Dashboard extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dashboard, container, false);
-        RelativeLayout layout_dash = (RelativeLayout) view.findViewById(R.id.layout_dash);
-        LinearLayout layout_switch = (LinearLayout) view.findViewById(R.id.layout_switch);
-        TextView tv_select_all = (TextView) view.findViewById(R.id.tv_select_all);
-        sw_select = (CheckBox) view.findViewById(R.id.sw_select);
-        pb_spinner = (ProgressBar) view.findViewById(R.id.progressBarSpinner);
-        lvApps = (ListView) view.findViewById(R.id.appList);
-        etx_search = (EditText) view.findViewById(R.id.sv);
+        RelativeLayout layout_dash = view.findViewById(R.id.layout_dash);
+        LinearLayout layout_switch = view.findViewById(R.id.layout_switch);
+        TextView tv_select_all = view.findViewById(R.id.tv_select_all);
+        sw_select = view.findViewById(R.id.sw_select);
+        pb_spinner = view.findViewById(R.id.progressBarSpinner);
+        lvApps = view.findViewById(R.id.appList);
+        etx_search = view.findViewById(R.id.sv);
         ((MainScreen) getActivity()).ab.setDisplayShowHomeEnabled(true);
         ((MainScreen) getActivity()).ab.setDisplayShowHomeEnabled(true);
         ((MainScreen) getActivity()).ab.setDisplayHomeAsUpEnabled(true);
@@ -244,8 +244,8 @@ public class Dashboard extends Fragment {
             // A fresh row is inflated on every call, so no checkbox listener carries over from
             // another position.
             final View results = myInflator.inflate(R.layout.app_list_item, null);
-            final ImageView iv_icon = (ImageView) results.findViewById(R.id.imageViewIcon);
-            final TextView tv_app = (TextView) results.findViewById(R.id.textViewApp);
+            final ImageView iv_icon = results.findViewById(R.id.imageViewIcon);
+            final TextView tv_app = results.findViewById(R.id.textViewApp);
             final CheckBox cb = results.findViewById(R.id.checkBoxApp);
             // When SPCBlock is true, rows are greyed out and cannot be toggled.
             if (spMain.getBoolean(getString(R.string.SPCBlock), false) == true) {

@@ -172,11 +172,11 @@ public class HomeDashboard extends Fragment {
 
         // The keys of spAppList are the package names of the selected apps, and their int values
         // are the missed notification counts.
-        final ArrayList appLists = new ArrayList<>(spAppList.getAll().keySet());
+        final ArrayList<String> appLists = new ArrayList<>(spAppList.getAll().keySet());
         final ArrayList appname = new ArrayList<>(spAppList.getInt(pack_name.toString(), 0));
         // Scheduled apps are the keys of the start-time file. Each end time is stored under the
         // same package key in the end-time file.
-        final ArrayList listApp = new ArrayList<>(spObjPrevSettingsStart.getAll().keySet());
+        final ArrayList<String> listApp = new ArrayList<>(spObjPrevSettingsStart.getAll().keySet());
         PackageManager pm = mainActivity.getPackageManager();
 
         for (int i = 0; i < appLists.size(); i++) {
@@ -196,7 +196,7 @@ public class HomeDashboard extends Fragment {
             if (i <= 3) {
                 try {
                     final PackageManager packageName = mainActivity.getPackageManager();
-                    String app = (String) appLists.get(i);
+                    String app = appLists.get(i);
                     if (i == 0) {
                         tv_noblock_app.setVisibility(View.GONE);
                         String label_app = packageName.getApplicationLabel(packageName.getApplicationInfo(app, 0)).toString();
@@ -248,7 +248,7 @@ public class HomeDashboard extends Fragment {
                 } else {
                     tv_sc_app.setVisibility(View.GONE);
                 }
-                ai = pm.getApplicationInfo((String) listApp.get(i), 0);
+                ai = pm.getApplicationInfo(listApp.get(i), 0);
             } catch (final PackageManager.NameNotFoundException e) {
                 // An app uninstalled since it was scheduled gets no row.
                 e.printStackTrace();
@@ -257,8 +257,8 @@ public class HomeDashboard extends Fragment {
 
             final String packageName = (String) pm.getApplicationLabel(ai);
             // When no value is stored for the key, the defaults " " and "end" are shown instead.
-            String start_time = spObjPrevSettingsStart.getString((String) listApp.get(i), " ");
-            String finish_Time = spObjPrevSettingsEnd.getString((String) listApp.get(i), "end");
+            String start_time = spObjPrevSettingsStart.getString(listApp.get(i), " ");
+            String finish_Time = spObjPrevSettingsEnd.getString(listApp.get(i), "end");
 
             try {
                 // Only the first three scheduled apps get a row. Each extra row also shows its
@@ -267,7 +267,7 @@ public class HomeDashboard extends Fragment {
                     rl_sc.setVisibility(View.VISIBLE);
                     textView2.setText(packageName);
 
-                    Drawable icon = pm.getApplicationIcon((String) listApp.get(i));
+                    Drawable icon = pm.getApplicationIcon(listApp.get(i));
                     imageView2.setBackground(icon);
                     tv_st_val.setText(start_time);
                     tv_f_val.setText(finish_Time.toString());
@@ -280,7 +280,7 @@ public class HomeDashboard extends Fragment {
                     divide.setVisibility(View.VISIBLE);
                     tv_nosc_app.setVisibility(View.GONE);
                     textView3.setText(packageName);
-                    imageView3.setBackground(pm.getApplicationIcon((String) listApp.get(i)));
+                    imageView3.setBackground(pm.getApplicationIcon(listApp.get(i)));
                     tv_st_Val2.setText(start_time);
                     tv_f_Val2.setText(finish_Time.toString());
 
@@ -290,7 +290,7 @@ public class HomeDashboard extends Fragment {
                     divide1.setVisibility(View.VISIBLE);
                     tv_nosc_app.setVisibility(View.GONE);
                     textView4.setText(packageName);
-                    imageView4.setBackground(pm.getApplicationIcon((String) listApp.get(i)));
+                    imageView4.setBackground(pm.getApplicationIcon(listApp.get(i)));
                     tv_st_Val3.setText(start_time);
                     tv_f_Val3.setText(finish_Time.toString());
 
@@ -307,7 +307,7 @@ public class HomeDashboard extends Fragment {
         // slot, so slots stay contiguous even when earlier apps are skipped.
         int i = 0;
         for (int j = 0; j < list.size(); j++) {
-            String name_app = (String) appLists.get(j);
+            String name_app = appLists.get(j);
             int count = spAppList.getInt(name_app, 0);
             if (count > 0) {
                 if (i == 0) {
@@ -320,9 +320,9 @@ public class HomeDashboard extends Fragment {
                 try {
                     if (i == 0) {
                         tv_nomiss_app.setVisibility(View.GONE);
-                        String label_app = pm.getApplicationLabel(pm.getApplicationInfo((String) appLists.get(j), 0)).toString();
+                        String label_app = pm.getApplicationLabel(pm.getApplicationInfo(appLists.get(j), 0)).toString();
                         tv_miss_noti1.setText(label_app);
-                        Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo((String) appLists.get(j), 0));
+                        Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo(appLists.get(j), 0));
                         iv_miss_noti1.setBackground(icon);
 
                         String val_count = "" + count;
@@ -330,9 +330,9 @@ public class HomeDashboard extends Fragment {
                     }
                     if (i == 1) {
                         tv_nomiss_app.setVisibility(View.GONE);
-                        String label_app1 = pm.getApplicationLabel(pm.getApplicationInfo((String) appLists.get(j), 0)).toString();
+                        String label_app1 = pm.getApplicationLabel(pm.getApplicationInfo(appLists.get(j), 0)).toString();
                         tv_miss_noti2.setText(label_app1);
-                        Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo((String) appLists.get(j), 0));
+                        Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo(appLists.get(j), 0));
                         iv_miss_noti2.setBackground(icon);
 
                         String val_count = "" + count;
@@ -341,9 +341,9 @@ public class HomeDashboard extends Fragment {
                     if (i == 2) {
                         tv_nomiss_app.setVisibility(View.GONE);
                         rl_mn3.setVisibility(View.VISIBLE);
-                        String label_app2 = pm.getApplicationLabel(pm.getApplicationInfo((String) appLists.get(j), 0)).toString();
+                        String label_app2 = pm.getApplicationLabel(pm.getApplicationInfo(appLists.get(j), 0)).toString();
                         tv_miss_noti3.setText(label_app2);
-                        Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo((String) appLists.get(j), 0));
+                        Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo(appLists.get(j), 0));
                         iv_miss_noti3.setBackground(icon);
 
                         String val_count = "" + count;
@@ -445,12 +445,12 @@ public class HomeDashboard extends Fragment {
                         spMainEdit.putBoolean(getString(R.string.SPCBlock), true);
                         spMainEdit.commit();
 
-                        ArrayList appLists = new ArrayList<>(spAppList.getAll().keySet());
+                        ArrayList<String> appLists = new ArrayList<>(spAppList.getAll().keySet());
                         // Every selected app's value is set back to 0, so each blocking session
                         // starts its missed count from zero. The missed card reads these same
                         // values.
                         for (int i = 0; i < appLists.size(); i++) {
-                            spAppListEdit.putInt((String) appLists.get(i), 0);
+                            spAppListEdit.putInt(appLists.get(i), 0);
                             spAppListEdit.commit();
                         }
                         // The notification volume, ring volume and ringer mode are saved before
@@ -502,14 +502,14 @@ public class HomeDashboard extends Fragment {
                 // If no volume was ever saved, this falls back to 0.
                 int volume = spMain.getInt(getString(R.string.SPCNotiVolume), 0);
                 manager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0);
-                ArrayList appLists = new ArrayList<>(spAppList.getAll().keySet());
+                ArrayList<String> appLists = new ArrayList<>(spAppList.getAll().keySet());
                 // Without the pro purchase, only five apps are kept once blocking stops. With 8
                 // apps, i runs 6..8 and removes indices 5, 6 and 7. The keys come from a Map key
                 // set with no defined order, so the five that stay do not follow selection order.
                 if (!MainScreen.proPurchaseMade && appLists.size() > 5)
                     for (int i = 6; i <= appLists.size(); i++) {
                         Log.i("ContentValues", "onCheckedChanged: " + appLists);
-                        spAppListEdit.remove((String) appLists.get(i - 1));
+                        spAppListEdit.remove(appLists.get(i - 1));
                         spAppListEdit.commit();
                     }
                 //Widgets action

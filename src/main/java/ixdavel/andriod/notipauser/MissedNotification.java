@@ -72,10 +72,10 @@ public class MissedNotification extends Fragment implements ActivityLogInterface
 
 		View ll = layoutInflater.inflate(R.layout.missed_noti, container, false);
 
-		lvApps = (ListView)ll.findViewById(R.id.missedNotiList);
+		lvApps = ll.findViewById(R.id.missedNotiList);
 
-		RelativeLayout layoutBack = (RelativeLayout) ll.findViewById(R.id.layoutBack);
-		Button btnClearAll = (Button) ll.findViewById(R.id.buttonClearAll);
+		RelativeLayout layoutBack = ll.findViewById(R.id.layoutBack);
+		Button btnClearAll = ll.findViewById(R.id.buttonClearAll);
 
 		btnClearAll.setTypeface(tf_iWant);
 
@@ -207,7 +207,7 @@ public class MissedNotification extends Fragment implements ActivityLogInterface
 				// at that position.
 				View v = lvApps.getAdapter().getView(position, lvApps.getChildAt(position), lvApps);
 
-				ImageView iconView = (ImageView) v.findViewById(R.id.imageViewIcon);
+				ImageView iconView = v.findViewById(R.id.imageViewIcon);
 
 				String pack = iconView.getTag().toString();
 
@@ -264,9 +264,9 @@ public class MissedNotification extends Fragment implements ActivityLogInterface
 			View v = myInflator.inflate(R.layout.missed_noti_item, null);
 
 
-			ImageView image = (ImageView) v.findViewById(R.id.imageViewIcon);
-			TextView textApp = (TextView) v.findViewById(R.id.textViewApp);
-			TextView textNotis = (TextView) v.findViewById(R.id.textViewNotis);
+			ImageView image = v.findViewById(R.id.imageViewIcon);
+			TextView textApp = v.findViewById(R.id.textViewApp);
+			TextView textNotis = v.findViewById(R.id.textViewNotis);
 
 			textApp.setTypeface(tf_iWant);
 			textNotis.setTypeface(tf_iWant);

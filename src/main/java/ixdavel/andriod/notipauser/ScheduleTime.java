@@ -142,19 +142,19 @@ public class ScheduleTime extends Fragment {
             TextView tv_appName, tv_start_time_label, tv_schedule_limit_msg,tv_start_time_val,tv_finish_time_label,
                     tv_finish_time_val;
             RelativeLayout rl_main, rl_top,rl_bottom;
-            rl_main = (RelativeLayout) row.findViewById(R.id.rl_main);
-            iv_appIcon = (ImageView) row.findViewById(R.id.imageViewIcon);
-            tv_appName = (TextView) row.findViewById(R.id.textViewApp);
-            rl_top=(RelativeLayout) row.findViewById(R.id.layoutScheduleSetTop);
-            tv_schedule_limit_msg = (TextView) row.findViewById(R.id.tvUNotischeduleMsg);
+            rl_main = row.findViewById(R.id.rl_main);
+            iv_appIcon = row.findViewById(R.id.imageViewIcon);
+            tv_appName = row.findViewById(R.id.textViewApp);
+            rl_top=row.findViewById(R.id.layoutScheduleSetTop);
+            tv_schedule_limit_msg = row.findViewById(R.id.tvUNotischeduleMsg);
             // This is a fragment-level field overwritten per row. The listener below works on
             // buttonView, not this field.
-            switch_noti_limit = (SwitchCompat) row.findViewById(R.id.swNoti_schedule);
-            rl_bottom=(RelativeLayout) row.findViewById(R.id.layoutNotiScheduleBottom);
-            tv_start_time_label = (TextView) row.findViewById(R.id.tvStartTime);
-            tv_start_time_val = (TextView) row.findViewById(R.id.tvStartTimeVal);
-            tv_finish_time_label = (TextView) row.findViewById(R.id.tvFinishTime);
-            tv_finish_time_val = (TextView) row.findViewById(R.id.tvFinishTimeVal);
+            switch_noti_limit = row.findViewById(R.id.swNoti_schedule);
+            rl_bottom=row.findViewById(R.id.layoutNotiScheduleBottom);
+            tv_start_time_label = row.findViewById(R.id.tvStartTime);
+            tv_start_time_val = row.findViewById(R.id.tvStartTimeVal);
+            tv_finish_time_label = row.findViewById(R.id.tvFinishTime);
+            tv_finish_time_val = row.findViewById(R.id.tvFinishTimeVal);
             tv_appName.setTypeface(tf_iWant);
             tv_start_time_label.setTypeface(tf_iWant);
             tv_finish_time_label.setTypeface(tf_iWant);
@@ -291,9 +291,9 @@ public class ScheduleTime extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.schedule_time, container,
                 false);
-        tv_schedule_msg=(TextView) rootView.findViewById(R.id.tv_scheduleMsg);
-        go_home=(Button) rootView.findViewById(R.id.btn_goto_home);
-        lvSchedule= (ListView) rootView.findViewById(R.id.schedule_List);
+        tv_schedule_msg=rootView.findViewById(R.id.tv_scheduleMsg);
+        go_home=rootView.findViewById(R.id.btn_goto_home);
+        lvSchedule= rootView.findViewById(R.id.schedule_List);
 
         go_home.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -367,7 +367,7 @@ public class ScheduleTime extends Fragment {
                 // get the icon from the listview of the app
                 View iconView = lvSchedule.getAdapter().getView(position,
                         lvSchedule.getChildAt(position), lvSchedule);
-                ImageView imageView = (ImageView) iconView
+                ImageView imageView = iconView
                         .findViewById(R.id.imageViewIcon);
                 // Intent for starting the app
                 Intent intent = mainActivity.getPackageManager()
