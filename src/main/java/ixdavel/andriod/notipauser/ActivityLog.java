@@ -40,8 +40,8 @@ public class ActivityLog extends Fragment implements ActivityLogInterface {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         mainActivity = getActivity();
-        // Mode 0 is private. Keys are package names and values are missed-notification counts.
-        spAppList = mainActivity.getSharedPreferences(getString(R.string.SPAppList), 0);
+        // Keys are package names and values are missed-notification counts.
+        spAppList = mainActivity.getSharedPreferences(getString(R.string.SPAppList), Context.MODE_PRIVATE);
         spAppListEdit = spAppList.edit();
         // Loaded once per fragment creation and shared by the button and every list row.
         tf_iWant = Typeface.createFromAsset(mainActivity.getAssets(),"fonts/GillSans.ttc");

@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -76,15 +77,15 @@ public class Dashboard extends Fragment {
         // The editors are created once and shared by every listener below. Each write is followed
         // by its own apply or commit.
         mainActivity = getActivity();
-        spMain = mainActivity.getSharedPreferences(getString(R.string.SPMain), 0);
+        spMain = mainActivity.getSharedPreferences(getString(R.string.SPMain), Context.MODE_PRIVATE);
         spMainEdit = spMain.edit();
-        spAppList = mainActivity.getSharedPreferences(getString(R.string.SPAppList), 0);
+        spAppList = mainActivity.getSharedPreferences(getString(R.string.SPAppList), Context.MODE_PRIVATE);
         spAppListEdit = spAppList.edit();
-        spObjPrevSettingsStart = mainActivity.getSharedPreferences(mainActivity.getString(R.string.SPPrevSettingStart), 0);
+        spObjPrevSettingsStart = mainActivity.getSharedPreferences(mainActivity.getString(R.string.SPPrevSettingStart), Context.MODE_PRIVATE);
         spObjPrevSettingsStartEdit = spObjPrevSettingsStart.edit();
-        spObjPrevSettingsEnd = mainActivity.getApplication().getSharedPreferences(mainActivity.getString(R.string.SPPrevSettingEnd), 0);
+        spObjPrevSettingsEnd = mainActivity.getApplication().getSharedPreferences(mainActivity.getString(R.string.SPPrevSettingEnd), Context.MODE_PRIVATE);
         spObjPrevSettingsEndEdit = spObjPrevSettingsEnd.edit();
-        spSelectAllCheck = mainActivity.getSharedPreferences(getString(R.string.SPSelectAll), 0);
+        spSelectAllCheck = mainActivity.getSharedPreferences(getString(R.string.SPSelectAll), Context.MODE_PRIVATE);
         spSelectAllCheckEdit = spSelectAllCheck.edit();
         ((MainScreen) getActivity()).setActionBarTitle(getString(R.string.blocked_app));
     }
@@ -473,9 +474,7 @@ public class Dashboard extends Fragment {
             builder.setMessage(getString(R.string.grant_noti_access_msg))
                     .setPositiveButton(getString(R.string.take_me_there), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // Same action as Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
-                            // written as a literal string.
-                            Intent i = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                            Intent i = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                             startActivity(i);
                             dismiss();
 

@@ -52,9 +52,8 @@ public class MissedNotification extends Fragment implements ActivityLogInterface
 		
 		mainActivity = getActivity();
 
-		// Mode 0 is private mode. This is the same preferences file the widget reads and resets,
-		// keyed by package name.
-		spAppList = mainActivity.getSharedPreferences(getString(R.string.SPAppList), 0);
+		// This is the same preferences file the widget reads and resets, keyed by package name.
+		spAppList = mainActivity.getSharedPreferences(getString(R.string.SPAppList), Context.MODE_PRIVATE);
 
 		spAppListEdit = spAppList.edit();
 

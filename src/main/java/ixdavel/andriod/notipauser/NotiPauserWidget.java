@@ -46,10 +46,10 @@ public class NotiPauserWidget extends AppWidgetProvider {
 		
 		// Preferences are loaded again on every broadcast, and nothing is kept in fields between
 		// calls.
-		spMain = context.getSharedPreferences(context.getString(R.string.SPMain), 0);
+		spMain = context.getSharedPreferences(context.getString(R.string.SPMain), Context.MODE_PRIVATE);
 		spMainEdit = spMain.edit();
 		
-		spAppList = context.getSharedPreferences(context.getString(R.string.SPAppList), 0);
+		spAppList = context.getSharedPreferences(context.getString(R.string.SPAppList), Context.MODE_PRIVATE);
 		spAppListEdit = spAppList.edit();
 		
 		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
@@ -185,9 +185,9 @@ public class NotiPauserWidget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-		spAppList = context.getSharedPreferences(context.getString(R.string.SPAppList), 0);
+		spAppList = context.getSharedPreferences(context.getString(R.string.SPAppList), Context.MODE_PRIVATE);
 
-		spMain = context.getSharedPreferences(context.getString(R.string.SPMain), 0);
+		spMain = context.getSharedPreferences(context.getString(R.string.SPMain), Context.MODE_PRIVATE);
 
 
 		// sort the missed notis from the app list by count

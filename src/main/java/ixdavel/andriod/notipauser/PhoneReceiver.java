@@ -21,9 +21,7 @@ public class PhoneReceiver extends BroadcastReceiver {
         // Does nothing unless blocking is on, when the ring volume is expected to be held at 0.
         if(sp.getBoolean(context.getString(R.string.SPCBlock),false)){
             TelephonyManager telephonyManager=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            // Call state 1 is CALL_STATE_RINGING, 2 is CALL_STATE_OFFHOOK and 0 is
-            // CALL_STATE_IDLE.
-            if(telephonyManager.getCallState()==1){
+            if(telephonyManager.getCallState()==TelephonyManager.CALL_STATE_RINGING){
                 // The call is only made audible if the stored ringer mode was normal. A missing
                 // mode reads as 0, which is RINGER_MODE_SILENT.
                 if(sp.getInt(context.getString(R.string.SPCRingerMode),0)==AudioManager.RINGER_MODE_NORMAL){
@@ -38,7 +36,7 @@ public class PhoneReceiver extends BroadcastReceiver {
                     r.play();
                 }
             }
-            else if(telephonyManager.getCallState()==2){
+            else if(telephonyManager.getCallState()==TelephonyManager.CALL_STATE_OFFHOOK){
                 Ringtone r = ringtone;
                 if(r!=null)
                 r.stop();
@@ -47,7 +45,7 @@ public class PhoneReceiver extends BroadcastReceiver {
                 // blocking stays in effect.
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
             }
-            else if(telephonyManager.getCallState()==0){
+            else if(telephonyManager.getCallState()==TelephonyManager.CALL_STATE_IDLE){
                 Ringtone r = ringtone;
                 // Null when no ringtone was started.
                 if(r!=null)

@@ -275,7 +275,7 @@ public class ScheduleTime extends Fragment {
         spAppList=mainActivity.getSharedPreferences(getString(R.string.SPAppList), Context.MODE_PRIVATE);
         spObjPrevSettingsStart=mainActivity.getSharedPreferences(mainActivity.getString(R.string.SPPrevSettingStart), Context.MODE_PRIVATE);
         spObjPrevSettingsStartEdit=spObjPrevSettingsStart.edit();
-        spObjPrevSettingsEnd=mainActivity.getApplication().getSharedPreferences(mainActivity.getString(R.string.SPPrevSettingEnd), mainActivity.MODE_PRIVATE);
+        spObjPrevSettingsEnd=mainActivity.getApplication().getSharedPreferences(mainActivity.getString(R.string.SPPrevSettingEnd), Context.MODE_PRIVATE);
         spObjPrevSettingsEndEdit=spObjPrevSettingsEnd.edit();
         ((MainScreen) getActivity()).ab.setDisplayShowHomeEnabled(true);
         ((MainScreen) getActivity()).ab.setDisplayShowHomeEnabled(true);
