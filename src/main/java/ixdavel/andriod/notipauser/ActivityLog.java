@@ -119,11 +119,11 @@ public class ActivityLog extends Fragment implements ActivityLogInterface {
         }
 
         public View getView(int position, View convertView, ViewGroup parent){
-            View snv = myInflator.inflate(R.layout.activity_list_item, null);
+            View row = myInflator.inflate(R.layout.activity_list_item, null);
             //populate the list - app icon, app name, and number of missed notifications
-            ImageView imageViewIcon = snv.findViewById(R.id.imageViewIcon);
-            TextView textViewApp = snv.findViewById(R.id.textViewApp);
-            TextView textViewNotis = snv.findViewById(R.id.textViewNotis);
+            ImageView imageViewIcon = row.findViewById(R.id.imageViewIcon);
+            TextView textViewApp = row.findViewById(R.id.textViewApp);
+            TextView textViewNotis = row.findViewById(R.id.textViewNotis);
             textViewApp.setTypeface(tf_iWant);
             textViewNotis.setTypeface(tf_iWant);
             imageViewIcon.setBackground(icon.get(position));
@@ -132,7 +132,7 @@ public class ActivityLog extends Fragment implements ActivityLogInterface {
             imageViewIcon.setTag(pack_name.get(position));
             textViewApp.setText(app_name.get(position));
             textViewNotis.setText(missed_notis.get(position).toString());
-            return(snv);
+            return(row);
         }
     }
 

@@ -123,7 +123,7 @@ public class Dashboard extends Fragment {
         // lists.
         sw_select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 final PackageManager pm = mainActivity.getPackageManager();
                 final List<ApplicationInfo> appList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                 String packName;
@@ -141,7 +141,7 @@ public class Dashboard extends Fragment {
                         e.printStackTrace();
                     }
                 }
-                if (b == true) { //if all is being selected
+                if (isChecked == true) { //if all is being selected
                     spSelectAllCheckEdit.putString("selectAll", "1");
                     spSelectAllCheckEdit.apply();
 

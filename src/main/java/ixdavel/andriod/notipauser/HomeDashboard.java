@@ -195,39 +195,38 @@ public class HomeDashboard extends Fragment {
             // slots 2 and 3 share rl_block_app2.
             if (i <= 3) {
                 try {
-                    final PackageManager packageName = mainActivity.getPackageManager();
                     String app = appLists.get(i);
                     if (i == 0) {
                         tv_noblock_app.setVisibility(View.GONE);
-                        String label_app = packageName.getApplicationLabel(packageName.getApplicationInfo(app, 0)).toString();
+                        String label_app = pm.getApplicationLabel(pm.getApplicationInfo(app, 0)).toString();
                         tv_ap1.setText(label_app);
-                        Drawable icon = packageName.getApplicationIcon(packageName.getApplicationInfo(app, 0));
+                        Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo(app, 0));
                         iv_ap1.setBackground(icon);
                         rl_block_app1.setVisibility(View.VISIBLE);
 
                     }
                     if (i == 1) {
                         tv_noblock_app.setVisibility(View.GONE);
-                        String label_app1 = packageName.getApplicationLabel(packageName.getApplicationInfo(app, 0)).toString();
+                        String label_app1 = pm.getApplicationLabel(pm.getApplicationInfo(app, 0)).toString();
                         tv_ap2.setText(label_app1);
-                        Drawable icon = packageName.getApplicationIcon(packageName.getApplicationInfo(app, 0));
+                        Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo(app, 0));
                         iv_ap2.setBackground(icon);
                         rl_block_app1.setVisibility(View.VISIBLE);
                     }
                     if (i == 2) {
                         tv_noblock_app.setVisibility(View.GONE);
                         rl_block_app2.setVisibility(View.VISIBLE);
-                        String label_app2 = packageName.getApplicationLabel(packageName.getApplicationInfo(app, 0)).toString();
+                        String label_app2 = pm.getApplicationLabel(pm.getApplicationInfo(app, 0)).toString();
                         tv_ap3.setText(label_app2);
-                        Drawable icon = packageName.getApplicationIcon(packageName.getApplicationInfo(app, 0));
+                        Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo(app, 0));
                         iv_ap3.setBackground(icon);
                     }
                     if (i == 3) {
                         tv_noblock_app.setVisibility(View.GONE);
                         rl_block_app2.setVisibility(View.VISIBLE);
-                        String label_app = packageName.getApplicationLabel(packageName.getApplicationInfo(app, 0)).toString();
+                        String label_app = pm.getApplicationLabel(pm.getApplicationInfo(app, 0)).toString();
                         tv_ap4.setText(label_app);
-                        Drawable icon = packageName.getApplicationIcon(packageName.getApplicationInfo(app, 0));
+                        Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo(app, 0));
                         iv_ap4.setBackground(icon);
 
                     }
@@ -255,7 +254,7 @@ public class HomeDashboard extends Fragment {
                 continue;
             }
 
-            final String packageName = (String) pm.getApplicationLabel(ai);
+            final String label = (String) pm.getApplicationLabel(ai);
             // When no value is stored for the key, the defaults " " and "end" are shown instead.
             String start_time = spObjPrevSettingsStart.getString(listApp.get(i), " ");
             String finish_Time = spObjPrevSettingsEnd.getString(listApp.get(i), "end");
@@ -265,7 +264,7 @@ public class HomeDashboard extends Fragment {
                 // divider.
                 if (i == 0) {
                     rl_sc.setVisibility(View.VISIBLE);
-                    textView2.setText(packageName);
+                    textView2.setText(label);
 
                     Drawable icon = pm.getApplicationIcon(listApp.get(i));
                     imageView2.setBackground(icon);
@@ -279,7 +278,7 @@ public class HomeDashboard extends Fragment {
                     rl_sc1.setVisibility(View.VISIBLE);
                     divide.setVisibility(View.VISIBLE);
                     tv_nosc_app.setVisibility(View.GONE);
-                    textView3.setText(packageName);
+                    textView3.setText(label);
                     imageView3.setBackground(pm.getApplicationIcon(listApp.get(i)));
                     tv_st_Val2.setText(start_time);
                     tv_f_Val2.setText(finish_Time.toString());
@@ -289,7 +288,7 @@ public class HomeDashboard extends Fragment {
                     rl_sc2.setVisibility(View.VISIBLE);
                     divide1.setVisibility(View.VISIBLE);
                     tv_nosc_app.setVisibility(View.GONE);
-                    textView4.setText(packageName);
+                    textView4.setText(label);
                     imageView4.setBackground(pm.getApplicationIcon(listApp.get(i)));
                     tv_st_Val3.setText(start_time);
                     tv_f_Val3.setText(finish_Time.toString());

@@ -77,14 +77,14 @@ public class NotiPauserApplication extends Application {
 	 * The user needs to plug in the corresponding description details and call this method
 	 * from the catch block of the try-catch, the method will handle the generic sent method specifically.
 	 */
-	synchronized void sendException(String ExceptionName) {
+	synchronized void sendException(String description) {
 		
 		GoogleAnalytics gaInstance = GoogleAnalytics.getInstance(this);
 		
 		gaInstance.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
 		
 		HitBuilders.ExceptionBuilder tb = new HitBuilders.ExceptionBuilder();
-		tb.setDescription(ExceptionName);
+		tb.setDescription(description);
 		gaInstance.newTracker(GA_PROPERTY_ID).send(tb.build());
 		
 	}

@@ -79,7 +79,7 @@ public class NotiPauserWidget extends AppWidgetProvider {
 				AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				
 				// Both volumes are saved so the link probe below can be undone.
-				int currentStream = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+				int currentRing = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 				int currentNoti = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 				
 				// The probe sets ring to a value different from the current notification volume.
@@ -106,7 +106,7 @@ public class NotiPauserWidget extends AppWidgetProvider {
 				// Ring is restored first and notification last. If the streams are linked,
 				// restoring ring may move notification, and the final call puts it back at its
 				// saved level.
-				audioManager.setStreamVolume(AudioManager.STREAM_RING, currentStream, 0);
+				audioManager.setStreamVolume(AudioManager.STREAM_RING, currentRing, 0);
 				audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, currentNoti, 0);
 				
 				// The toast is shown only when the streams are linked and the user has not turned
@@ -191,7 +191,7 @@ public class NotiPauserWidget extends AppWidgetProvider {
 
 
 		// sort the missed notis from the app list by count
-		getTopActivities();
+		getTopMissedNotis();
 
 		PackageManager packageManager = context.getPackageManager();
 
@@ -345,7 +345,7 @@ public class NotiPauserWidget extends AppWidgetProvider {
 	 * Fills tm_missed_notis with apps whose count is above zero, ordered by count and then by
 	 * package name.
 	 */
-	private void getTopActivities() {
+	private void getTopMissedNotis() {
 
 		Map<String,?> top_missed_notis = spAppList.getAll();
 

@@ -106,8 +106,8 @@ public class NotiWidgets extends AppWidgetProvider {
         ComponentName componentName=new ComponentName(context,NotiWidgets.class);
         // Works on every id of this provider and ignores the appWidgetIds argument. One
         // RemoteViews object is shared by all of them.
-        int temp[]=appWidgetManager.getAppWidgetIds(componentName);
-        for (int id : temp) {
+        int allWidgetIds[]=appWidgetManager.getAppWidgetIds(componentName);
+        for (int id : allWidgetIds) {
             // A missing SPCBlock counts as unblocked.
             if (!spMain.getBoolean(context.getString(R.string.SPCBlock), false)) {
                 views.setViewVisibility(R.id.textViewBlock, View.INVISIBLE);
@@ -139,19 +139,19 @@ public class NotiWidgets extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.iv_Blocked, pi);
         // Each updateAppWidget call pushes every change made to views so far, so the last call
         // carries all three click handlers.
-        appWidgetManager.updateAppWidget(temp, views);
+        appWidgetManager.updateAppWidget(allWidgetIds, views);
         intent=new Intent(context, NotiWidgets.class);
         intent.setAction("unblocked");
         pi=PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.iv_Unblocked, pi);
-        appWidgetManager.updateAppWidget(temp, views);
+        appWidgetManager.updateAppWidget(allWidgetIds, views);
         intent=new Intent(context, MainScreen.class);
         // This opens MainScreen directly as an activity with a "click" extra, rather than through
         // the "click" broadcast handled in onReceive.
         intent.putExtra("click",true);
         pi=PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.notiWidget_main,pi);
-        appWidgetManager.updateAppWidget(temp, views);
+        appWidgetManager.updateAppWidget(allWidgetIds, views);
     }
 
     @Override

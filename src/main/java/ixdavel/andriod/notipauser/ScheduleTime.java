@@ -61,10 +61,10 @@ public class ScheduleTime extends Fragment {
 
         }
         public TimePickerFragment(String pack_name, TextView tv_start_time_val,
-                                  TextView tv_finish_time_val, boolean a, ScheduleTime st) {
+                                  TextView tv_finish_time_val, boolean start, ScheduleTime st) {
             this.tv_start_time_val = tv_start_time_val;
             this.tv_finish_time_val = tv_finish_time_val;
-            this.start = a;
+            this.start = start;
             this.pack_name = pack_name;
             this.st = st;
             // Kept over a rotation, so the references above survive it.
@@ -193,8 +193,8 @@ public class ScheduleTime extends Fragment {
                                         .size() >= 1) {
                                     mainActivity.getIntent().putExtra(
                                             "schedule time", true);
-                                    DialogFragment nonp = new NPAlertDialog();
-                                    nonp.show(
+                                    DialogFragment dialog = new NPAlertDialog();
+                                    dialog.show(
                                             getFragmentManager(),
                                             "schedule time");
                                     // Unchecked inside this listener, so CompoundButton does not
@@ -337,8 +337,8 @@ public class ScheduleTime extends Fragment {
             try {
                 ApplicationInfo ai = packageManager
                         .getApplicationInfo(entry.getKey(), 0);
-                String temp = packageManager.getApplicationLabel(ai).toString();
-                sorting_map.put(temp, entry.getKey());
+                String label = packageManager.getApplicationLabel(ai).toString();
+                sorting_map.put(label, entry.getKey());
             } catch (NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -354,10 +354,10 @@ public class ScheduleTime extends Fragment {
             }
         }
 
-        final AppListAdapter list = new AppListAdapter(mainActivity,
+        final AppListAdapter adapter = new AppListAdapter(mainActivity,
                 R.layout.schedule_time_item, package_name, icon,
                 app_name);
-        lvSchedule.setAdapter(list);
+        lvSchedule.setAdapter(adapter);
         lvSchedule.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
