@@ -197,9 +197,4 @@ public class ActivityLog extends Fragment implements ActivityLogInterface {
     public void fragmentBecameVisible(){
         populateListView();
     }
-
-    /**
-     * Not part of ActivityLogInterface; does nothing here.
-     */
-    public void citrus() {}
 }

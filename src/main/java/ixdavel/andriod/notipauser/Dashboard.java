@@ -101,7 +101,6 @@ public class Dashboard extends Fragment {
         lvApps = view.findViewById(R.id.appList);
         etx_search = view.findViewById(R.id.sv);
         ((MainScreen) getActivity()).ab.setDisplayShowHomeEnabled(true);
-        ((MainScreen) getActivity()).ab.setDisplayShowHomeEnabled(true);
         ((MainScreen) getActivity()).ab.setDisplayHomeAsUpEnabled(true);
         ((MainScreen) getActivity()).ab.setHomeButtonEnabled(true);
         // Select-all is stored as the string "1" or "0"; a missing or any other value shows
@@ -176,11 +175,7 @@ public class Dashboard extends Fragment {
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 // Every edit rebuilds the whole list; populateListView reads the search text from
                 // etx_search itself.
-                if (charSequence.toString().equals("")) {
-                    populateListView();
-                } else {
-                    populateListView();
-                }
+                populateListView();
             }
 
             @Override

@@ -60,7 +60,6 @@ public class HomeDashboard extends Fragment {
     private boolean blocked;
     private final int APP_PERM_RESULT = 4;
     RelativeLayout rl_main;
-    ArrayList<String> pack_name = new ArrayList<>();
 
     ActionBar ab;
 
@@ -173,7 +172,6 @@ public class HomeDashboard extends Fragment {
         // The keys of spAppList are the package names of the selected apps, and their int values
         // are the missed notification counts.
         final ArrayList<String> appLists = new ArrayList<>(spAppList.getAll().keySet());
-        final ArrayList appname = new ArrayList<>(spAppList.getInt(pack_name.toString(), 0));
         // Scheduled apps are the keys of the start-time file. Each end time is stored under the
         // same package key in the end-time file.
         final ArrayList<String> listApp = new ArrayList<>(spObjPrevSettingsStart.getAll().keySet());

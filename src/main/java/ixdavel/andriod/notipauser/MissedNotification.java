@@ -80,10 +80,6 @@ public class MissedNotification extends Fragment implements ActivityLogInterface
 
 		populateListView();
 
-		((MainScreen) getActivity()).ab.setDisplayShowHomeEnabled(true);
-		
-		
-		
 		/*
 		 * Setting the AB to c Home button -
 		 * ((MainScreen)getActivity()) - to get the calling activity

@@ -278,7 +278,6 @@ public class ScheduleTime extends Fragment {
         spObjPrevSettingsEnd=mainActivity.getApplication().getSharedPreferences(mainActivity.getString(R.string.SPPrevSettingEnd), Context.MODE_PRIVATE);
         spObjPrevSettingsEndEdit=spObjPrevSettingsEnd.edit();
         ((MainScreen) getActivity()).ab.setDisplayShowHomeEnabled(true);
-        ((MainScreen) getActivity()).ab.setDisplayShowHomeEnabled(true);
         ((MainScreen) getActivity()).ab.setDisplayHomeAsUpEnabled(true);
         ((MainScreen) getActivity()).ab.setHomeButtonEnabled(true);
         tf_iWant = Typeface.createFromAsset(mainActivity.getAssets(),
