@@ -280,8 +280,8 @@ public class Dashboard extends Fragment {
                         // Without either purchase flag, a sixth app is refused once five are
                         // stored.
                         if (spAppList.getAll().size() >= 5 && MainScreen.proPurchaseMade == false && MainScreen.oneTimeProPurchaseMade == false) {
-                            // This re-enters the listener with isChecked false, so the removal
-                            // branch also runs for this package and sets selectAll to "0".
+                            // Unchecked inside this listener, so CompoundButton does not call it
+                            // again, and nothing is stored or removed.
                             cb.setChecked(false);
                             // Set on the activity's intent under the same name as the dialog tag,
                             // before the dialog is shown.
