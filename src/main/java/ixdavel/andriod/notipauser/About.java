@@ -17,7 +17,6 @@ public class About extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mainActivity = this;
-        getIntent().getStringExtra("about");
         setContentView(R.layout.about);
 
         RelativeLayout content = findViewById(R.id.content);

@@ -148,7 +148,7 @@ public class Dashboard extends Fragment {
                     // checkbox taps have.
                     for (Map.Entry<String, String> entry : map.entrySet()) {
                         packName = entry.getValue();
-                        spAppListEdit.putInt(packName.toString(), 0);
+                        spAppListEdit.putInt(packName, 0);
                         spAppListEdit.commit();
                     }
                 } else {  //all is being deselected

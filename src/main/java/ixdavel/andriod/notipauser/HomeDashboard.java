@@ -267,7 +267,7 @@ public class HomeDashboard extends Fragment {
                     Drawable icon = pm.getApplicationIcon(listApp.get(i));
                     imageView2.setBackground(icon);
                     tv_st_val.setText(start_time);
-                    tv_f_val.setText(finish_Time.toString());
+                    tv_f_val.setText(finish_Time);
                     tv_nosc_app.setVisibility(View.GONE);
 
                 }
@@ -279,7 +279,7 @@ public class HomeDashboard extends Fragment {
                     textView3.setText(label);
                     imageView3.setBackground(pm.getApplicationIcon(listApp.get(i)));
                     tv_st_Val2.setText(start_time);
-                    tv_f_Val2.setText(finish_Time.toString());
+                    tv_f_Val2.setText(finish_Time);
 
                 }
                 if (i == 2) {
@@ -289,7 +289,7 @@ public class HomeDashboard extends Fragment {
                     textView4.setText(label);
                     imageView4.setBackground(pm.getApplicationIcon(listApp.get(i)));
                     tv_st_Val3.setText(start_time);
-                    tv_f_Val3.setText(finish_Time.toString());
+                    tv_f_Val3.setText(finish_Time);
 
                 }
 

@@ -84,7 +84,7 @@ public class ScheduleTime extends Fragment {
             // The shown time must contain ':'. For example "08:30" gives hour 8 and minute 30, and
             // the picker opens in 24-hour mode.
             hour = currentTime.substring(0, currentTime.indexOf(":"));
-            minute = currentTime.toString().substring(currentTime.indexOf(":")
+            minute = currentTime.substring(currentTime.indexOf(":")
                     + 1);
             // Create a new instance of TimePickerDialog and return it
             return new TimePickerDialog(getActivity(), this, Integer.valueOf(hour),
@@ -97,8 +97,7 @@ public class ScheduleTime extends Fragment {
                 tv_start_time_val.setText(String.format("%02d:%02d", hourOfDay,
                         minute));
                 st.spObjPrevSettingsStartEdit.putString(pack_name,
-                        ""
-                                + String.format("%02d:%02d", hourOfDay,
+                        String.format("%02d:%02d", hourOfDay,
                                 minute));
                 st.spObjPrevSettingsStartEdit.apply();
             } else {
@@ -106,11 +105,9 @@ public class ScheduleTime extends Fragment {
                 // still padded ("09:05").
                 tv_finish_time_val.setText(String.valueOf(hourOfDay)
                         + ":"
-                        + String.format("%02d", minute).replace(' ',
-                        '0'));
+                        + String.format("%02d", minute));
                 st.spObjPrevSettingsEndEdit.putString(pack_name,
-                        ""
-                                + String.format("%02d:%02d", hourOfDay,
+                        String.format("%02d:%02d", hourOfDay,
                                 minute));
                 st.spObjPrevSettingsEndEdit.apply();
             }
